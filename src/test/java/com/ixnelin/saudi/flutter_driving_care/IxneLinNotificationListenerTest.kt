@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Process
+import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -140,4 +141,13 @@ class IxneLinNotificationListenerTest {
         assertEquals(before + 1, ShadowNotificationListenerService.getRebindRequestCount())
     }
 
+    @Test
+    fun manifestRegistersTheListenerForAndroidToBind() {
+        val service = app.packageManager.queryIntentServices(
+            Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.packageName), 0
+        ).single().serviceInfo
+        assertEquals("com.ixnelin.saudi.flutter_driving_care", app.packageName)
+        assertEquals(IxneLinNotificationListener::class.java.name, service.name)
+        assertEquals("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE", service.permission)
+    }
 }
